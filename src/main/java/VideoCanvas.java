@@ -1084,6 +1084,9 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         int iState = 0;//1 not online,2 can not connect
         
         this.bpassed = false;
+        while (!isShown()) {
+            Thread.yield();//an alert shown before this canvas would be hidden behind it
+        }
         byte[] databuf = new byte[IMAGE_SIZE];
         byte[] outpack=new byte[IMAGE_SIZE];
         
