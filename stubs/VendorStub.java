@@ -5,10 +5,12 @@
 //   java stubs/VendorStub.java [--id A361] [--user admin] [--pswd 123] [--channels 2]
 //        [--http 80] [--directory 9102] [--relay 9103] [--camera 9101]
 //        [--relay-to <the camera port>] [--end-after <frames, 0 = never>]
+//        [--list-head <text before the first entry of the list>] [--relay-answers no]
 //
 // Serves on 127.0.0.1 (a port of 0 is not served): HTTP GET /down/YST/<Group>/yst.txt, the
 // directory, the relay (which reaches the camera at --relay-to) and the camera, whose frames
-// are JPEGs it draws itself. It prints each packet it gets by name.
+// are JPEGs it draws itself. It prints each packet it gets by name. With --relay-answers no, the
+// relay's port takes no call, so that opening it hangs.
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -35,6 +37,7 @@ public class VendorStub {
     static final Map<Integer, Integer> sessions = new ConcurrentHashMap<>(); // session -> channel
     static String group, user, pswd;
     static int ystno, channels, directoryPort, relayPort, relayTo, endAfter;
+    static Object[] stalledRelay; // held, so that they stay open
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -53,7 +56,12 @@ public class VendorStub {
         endAfter = number("--end-after");
         serve(number("--http"), VendorStub::list);
         serve(directoryPort, VendorStub::directory);
-        serve(relayPort, VendorStub::relay);
+        if ("no".equals(settings.get("--relay-answers"))) {
+            InetAddress here = InetAddress.getByName("127.0.0.1"); // a port that never accepts: two calls fill its queue
+            stalledRelay = new Object[] {new ServerSocket(relayPort, 1, here), new Socket(here, relayPort), new Socket(here, relayPort)};
+        } else {
+            serve(relayPort, VendorStub::relay);
+        }
         serve(number("--camera"), VendorStub::camera);
         System.out.println("ready");
     }
@@ -109,7 +117,7 @@ public class VendorStub {
         }
         System.out.println("GET " + path);
         boolean known = path.equals("/down/YST/" + group + "/yst.txt");
-        String body = known ? "IP:127.0.0.1:" + directoryPort + "\r\n" : "";
+        String body = known ? settings.getOrDefault("--list-head", "") + "IP:127.0.0.1:" + directoryPort + "\r\n" : "";
         out.write(("HTTP/1.0 " + (known ? "200 OK" : "404 Not Found") + "\r\nContent-Type: text/plain\r\n"
                 + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
         out.flush();

@@ -117,6 +117,10 @@ public class AboutCanvas extends Canvas implements CommandListener {
             }
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
     

@@ -122,6 +122,10 @@ public class ListForm extends List implements CommandListener {
             }
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         } catch (IOException ex) {
         }
     }

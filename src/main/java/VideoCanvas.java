@@ -68,6 +68,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
     private int scalsrcW;
     private int scalsrcH;
     private Image scaltmp,scaldst;
+    private final Object imageLock = new Object();
     private Graphics scalg;
     
     public VideoCanvas(ListForm parent,Display display,int nVideo)
@@ -249,12 +250,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         
         if (command == disCommand) {
             if(this.isDis) return;
-            running=false;
-            try {
-                thread.join();
-            } catch (InterruptedException ex) {
-            }
-            display.setCurrent(parentForm);
+            running=false;//run() ends and shows parentForm
             return;
         }
         
@@ -365,7 +361,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
     
     public void paint(Graphics g)
     {
-        synchronized(image){
+        synchronized(imageLock){
             try{
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -440,10 +436,14 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
             }
 
             inputstream_ok.close();
+            outputstream_ok.close();
             conn_ok.close();
             System.out.println("web len:"+len);
             return len;
         } catch (Exception e2) {
+            try{if(inputstream_ok!=null) inputstream_ok.close();} catch (IOException ie){}
+            try{if(outputstream_ok!=null) outputstream_ok.close();} catch (IOException ie){}
+            try{if(conn_ok!=null) conn_ok.close();} catch (IOException ie){}
             System.out.println("web len:"+len);
             return len;
         }
@@ -474,6 +474,8 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
             System.out.println("api len:"+len);
             return len;
         } catch (IOException ioe) {
+            try{if(is!=null) is.close();} catch (IOException ie){}
+            try{if(c!=null) c.close();} catch (IOException ie){}
             System.out.println("api len:"+len);
             return len;
         }
@@ -673,7 +675,8 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         
         if(iStart >= 0) {
             sStrong = result.substring(iStart);
-            len -= iStart;
+            len = sStrong.length();
+            System.arraycopy(sStrong.getBytes(), 0, outpack, 0, len);
         }
         else {
             len = 0;
@@ -1276,6 +1279,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                           System.out.println("TS:");
                           System.out.println(dest);
                           if(connectTurnServer(outpackNo,dest,port1)){
+                              is.close(); os.close(); conn.close();
                               connected=1;turnconnect=1;break;
                           }
                           else if(c==ncount) running = false;
@@ -1556,7 +1560,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                 continue;
                             }
 
-                            synchronized (image) {
+                            synchronized (imageLock) {
                                 try {
                                         System.gc();
                                         free_size = (int) ( (Runtime.getRuntime().freeMemory()) );
@@ -1716,11 +1720,10 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     this.join();
                     return;
                 }
+                Thread.sleep(10);
             }
             System.out.println(currenttime);
             System.out.println("passtime out... ");
-            
-            this.join();
         }
     }
 }

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,14 +12,14 @@ public class AlertsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        stub = Phone.stub("--relay-to", "9109");//the relay can't reach the camera
         midlet = Phone.start();
         list = Phone.next(midlet);
     }
 
-    @AfterClass
-    public static void stop() {
+    @After
+    public void stop() throws InterruptedException {
         stub.destroy();
+        stub.waitFor();
     }
 
     static String select() throws Exception {
@@ -31,6 +31,7 @@ public class AlertsTest {
 
     @Test
     public void eachFailureShowsItsAlertAndTheListComesBack() throws Exception {
+        stub = Phone.stub("--relay-to", "9109");//the relay can't reach the camera
         Phone.entry(list, false, 9101).Pswd = "bad";
         assertEquals("连接失败，用户名密码有误", select());
         Phone.entry(list, false, 9101).Chnl = 3;
@@ -41,5 +42,12 @@ public class AlertsTest {
         assertEquals("云视通号码未上线", select());
         Phone.entry(list, true, 361);
         assertEquals("网络错误，请重试", select());
+    }
+
+    @Test
+    public void aRelayThatTakesNoCallTimesOut() throws Exception {
+        stub = Phone.stub("--relay-answers", "no");
+        Phone.entry(list, true, 361);
+        assertEquals("连接超时", select());
     }
 }

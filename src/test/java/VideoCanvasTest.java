@@ -18,7 +18,7 @@ public class VideoCanvasTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        stub = Phone.stub();
+        stub = Phone.stub("--list-head", "\r\n");//the server list begins with an empty line
         camera = Phone.stub("--http", "0", "--directory", "0", "--relay", "0", "--camera", "9201", "--end-after", "3");
         midlet = Phone.start();
         list = Phone.next(midlet);
@@ -95,7 +95,10 @@ public class VideoCanvasTest {
         VideoCanvas video = watch(false, 9101);
         waitForFrame(video);
         Phone.stubOutput.clear();
-        disconnect(video);
+        long start = System.currentTimeMillis();
+        Phone.press(video, "断开连接");
+        assertTrue(System.currentTimeMillis() - start < 500);//the key doesn't wait for the worker
+        Phone.waitFor(midlet.display, ListForm.class);
         Phone.waitForStub("got 0x80");
     }
 
