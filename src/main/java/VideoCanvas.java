@@ -246,7 +246,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         }
     }
     
-    public void commandAction(Command command,Displayable disable){
+    public void commandAction(Command command,Displayable displayable){
         
         if (command == disCommand) {
             if(this.isDis) return;
@@ -389,12 +389,12 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
     public int getServerFromWeb(String url,byte[] outpack){
         int len = 0;
         String get = "GET ";
-        String Host = "www.vendor.example";
-        get += "http://" + Host + "/down/YST/";
+        String host = "www.vendor.example";
+        get += "http://" + host + "/down/YST/";
         get += this.parentForm.channelinfo[nIndex].Group + "/yst.txt";
         get += " HTTP/1.0\r\n";
         get += "Host:";
-        get += Host;
+        get += host;
         get += "\r\n";
         get += "Accept:*/*\r\n";
         get += "Connection:Keep-Alive\r\n\r\n";
@@ -403,7 +403,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         InputStream inputstream_ok=null;
         OutputStream outputstream_ok=null;
         try {
-            conn_ok = (SocketConnection) Connector.open("socket://" + Host + ":80",
+            conn_ok = (SocketConnection) Connector.open("socket://" + host + ":80",
                     Connector.READ_WRITE, true);
             if (conn_ok == null) {
                 return 0;
@@ -671,12 +671,12 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         }
         String result = new String(outpack).trim();
         int iStart = result.indexOf("IP:");
-        String sStrong = null;
+        String sList = null;
         
         if(iStart >= 0) {
-            sStrong = result.substring(iStart);
-            len = sStrong.length();
-            System.arraycopy(sStrong.getBytes(), 0, outpack, 0, len);
+            sList = result.substring(iStart);
+            len = sList.length();
+            System.arraycopy(sList.getBytes(), 0, outpack, 0, len);
         }
         else {
             len = 0;
@@ -714,9 +714,9 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         break;
                     }
                 }
-                sIP=sStrong.substring(istart,istart+istart1-istart-1);
+                sIP=sList.substring(istart,istart+istart1-istart-1);
                 IP[ncount]=sIP;
-                iPort = Integer.parseInt(sStrong.substring(istart1,istart1+iend1-istart1));
+                iPort = Integer.parseInt(sList.substring(istart1,istart1+iend1-istart1));
                 port[ncount]=iPort;
                 if(port[ncount]>0) ncount++;
                 if(ncount>=10) break;
@@ -741,70 +741,70 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         try {
             out[0]=0x60;
             int len = 0x04;
-            int xor = 0x01;
+            int cmd = 0x01;
             if(bUP)
             {
-                xor=0x01;
+                cmd=0x01;
                 bUP=false;
             }
             if(bDOWN)
             {
-                xor=0x02;
+                cmd=0x02;
                 bDOWN=false;
             }
             if(bLEFT)
             {
-                xor=0x03;
+                cmd=0x03;
                 bLEFT=false;
             }
             if(bRIGHT)
             {
-                xor=0x04;
+                cmd=0x04;
                 bRIGHT=false;
             }
             
             if(bBBD)
             {
-                xor=0x0a;
+                cmd=0x0a;
                 bBBD=false;
             }
             if(bBBX)
             {
-                xor=0x0b;
+                cmd=0x0b;
                 bBBX=false;
             }
             if(bBJD)
             {
-                xor=0x08;
+                cmd=0x08;
                 bBJD=false;
             }
             if(bBJX)
             {
-                xor=0x09;
+                cmd=0x09;
                 bBJX=false;
             }
             
             if(nAUTO==1)
             {
-                xor=0x05;
+                cmd=0x05;
                 nAUTO=0;
             }
             else if(nAUTO==2)
             {
-                xor=0x19;
+                cmd=0x19;
                 nAUTO=0;
             }
             
-            if(xor==0x05 || xor==0x19)
+            if(cmd==0x05 || cmd==0x19)
             {
                 out[1]=(byte)len;
                 out[2]=(byte)(len>>8 & 0xff);
                 out[3]=(byte)(len>>16 & 0xff);
                 out[4]=(byte)(len>>24 & 0xff);
-                out[5]=(byte)xor;
-                out[6]=(byte)(xor >> 8&0xff);
-                out[7]=(byte)(xor >> 16 &0xff);
-                out[8]=(byte)(xor >> 24 &0xff);
+                out[5]=(byte)cmd;
+                out[6]=(byte)(cmd >> 8&0xff);
+                out[7]=(byte)(cmd >> 16 &0xff);
+                out[8]=(byte)(cmd >> 24 &0xff);
                 op.write(out,0,9);
                 op.flush();
             }
@@ -814,27 +814,27 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                 out[2]=(byte)(len>>8 & 0xff);
                 out[3]=(byte)(len>>16 & 0xff);
                 out[4]=(byte)(len>>24 & 0xff);
-                out[5]=(byte)xor;
-                out[6]=(byte)(xor >> 8&0xff);
-                out[7]=(byte)(xor >> 16 &0xff);
-                out[8]=(byte)(xor >> 24 &0xff);
+                out[5]=(byte)cmd;
+                out[6]=(byte)(cmd >> 8&0xff);
+                out[7]=(byte)(cmd >> 16 &0xff);
+                out[8]=(byte)(cmd >> 24 &0xff);
                 op.write(out,0,9);
                 op.flush();
 
                 // the matching stop command is the start command + 20
-                xor+=20;
+                cmd+=20;
                 out[1]=(byte)len;
                 out[2]=(byte)(len>>8 & 0xff);
                 out[3]=(byte)(len>>16 & 0xff);
                 out[4]=(byte)(len>>24 & 0xff);
-                out[5]=(byte)xor;
-                out[6]=(byte)(xor >> 8&0xff);
-                out[7]=(byte)(xor >> 16 &0xff);
-                out[8]=(byte)(xor >> 24 &0xff);
+                out[5]=(byte)cmd;
+                out[6]=(byte)(cmd >> 8&0xff);
+                out[7]=(byte)(cmd >> 16 &0xff);
+                out[8]=(byte)(cmd >> 24 &0xff);
                 op.write(out,0,9);
                 op.flush();
             }
-        } catch (Exception ex03) {
+        } catch (Exception ex) {
             out=null;
         }
         out=null;
@@ -861,43 +861,43 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                 outputstream=socketconnectionok.openOutputStream();
 
                 byte[] buffer = new byte[1024];
-                int i=0,xor=0x008f,len =0;
-                buffer[i++]=(byte)(xor);
-                buffer[i++]=(byte)(xor>>8 & 0xff);
-                buffer[i++]=(byte)(xor>>16 & 0xff);
-                buffer[i++]=(byte)(xor>>24 & 0xff);
+                int i=0,value=0x008f,len =0;
+                buffer[i++]=(byte)(value);
+                buffer[i++]=(byte)(value>>8 & 0xff);
+                buffer[i++]=(byte)(value>>16 & 0xff);
+                buffer[i++]=(byte)(value>>24 & 0xff);
 
                 buffer[i++]=(byte)this.parentForm.channelinfo[nIndex].Ystno;
                 buffer[i++]=(byte)(this.parentForm.channelinfo[nIndex].Ystno>>8 & 0xff);
                 buffer[i++]=(byte)(this.parentForm.channelinfo[nIndex].Ystno>>16 & 0xff);
                 buffer[i++]=(byte)(this.parentForm.channelinfo[nIndex].Ystno>>24 & 0xff);
-                xor=0x03;
-                buffer[i++]=(byte)xor;
-                buffer[i++]=(byte)(xor>>8 & 0xff);
-                buffer[i++]=(byte)(xor>>16 & 0xff);
-                buffer[i++]=(byte)(xor>>24 & 0xff);
+                value=0x03;
+                buffer[i++]=(byte)value;
+                buffer[i++]=(byte)(value>>8 & 0xff);
+                buffer[i++]=(byte)(value>>16 & 0xff);
+                buffer[i++]=(byte)(value>>24 & 0xff);
                 buffer[i++]=(byte)session;
                 buffer[i++]=(byte)(session>>8 & 0xff);
                 buffer[i++]=(byte)(session>>16 & 0xff);
                 buffer[i++]=(byte)(session>>24 & 0xff);
 
                 len = this.parentForm.channelinfo[nIndex].User.length();
-                xor = this.parentForm.channelinfo[nIndex].Pswd.length();
+                value = this.parentForm.channelinfo[nIndex].Pswd.length();
                 
                 buffer[i++]=(byte)len;
                 buffer[i++]=(byte)(len>>8 & 0xff);
                 buffer[i++]=(byte)(len>>16 & 0xff);
                 buffer[i++]=(byte)(len>>24 & 0xff);
 
-                buffer[i++]=(byte)xor;
-                buffer[i++]=(byte)(xor>>8 & 0xff);
-                buffer[i++]=(byte)(xor>>16 & 0xff);
-                buffer[i++]=(byte)(xor>>24 & 0xff);
+                buffer[i++]=(byte)value;
+                buffer[i++]=(byte)(value>>8 & 0xff);
+                buffer[i++]=(byte)(value>>16 & 0xff);
+                buffer[i++]=(byte)(value>>24 & 0xff);
 
                 System.arraycopy(this.parentForm.channelinfo[nIndex].User.getBytes(),0,buffer,i,len);
                 i += len;
-                System.arraycopy(this.parentForm.channelinfo[nIndex].Pswd.getBytes(),0,buffer,i,xor);
-                i += xor;
+                System.arraycopy(this.parentForm.channelinfo[nIndex].Pswd.getBytes(),0,buffer,i,value);
+                i += value;
                 
                 outputstream.write(buffer,0,i);
                 outputstream.flush();
@@ -924,11 +924,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     if (avail > 0) {
                        int rlen = inputstream.read(buffer, 0, 5);
                        if(rlen > 0 && rlen==5){
-                           xor=buffer[1]&0xff;
-                           xor|=(buffer[2]&0xff)<<8;
-                           xor|=(buffer[3]&0xff)<<16;
-                           xor|=(buffer[4]&0xff)<<24;
-                           if(buffer[0]==(byte)0x72 && xor==0){
+                           value=buffer[1]&0xff;
+                           value|=(buffer[2]&0xff)<<8;
+                           value|=(buffer[3]&0xff)<<16;
+                           value|=(buffer[4]&0xff)<<24;
+                           if(buffer[0]==(byte)0x72 && value==0){
                                buffer[0]=(byte)0x70;
                                buffer[1]=0x00;
                                buffer[2]=0x00;
@@ -944,11 +944,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                            {
                                if(buffer[0]==(byte)0x73)
                                {
-                                   xor=buffer[1]&0xff;
-                                   xor|=(buffer[2]&0xff)<<8;
-                                   xor|=(buffer[3]&0xff)<<16;
-                                   xor|=(buffer[4]&0xff)<<24;
-                                   if(xor==0)
+                                   value=buffer[1]&0xff;
+                                   value|=(buffer[2]&0xff)<<8;
+                                   value|=(buffer[3]&0xff)<<16;
+                                   value|=(buffer[4]&0xff)<<24;
+                                   if(value==0)
                                    {
                                        if(this.parentForm.nLanguage==0)//Chinese
                                        {
@@ -972,11 +972,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                }
                                else if(buffer[0]==(byte)0x74)
                                {
-                                   xor=buffer[1]&0xff;
-                                   xor|=(buffer[2]&0xff)<<8;
-                                   xor|=(buffer[3]&0xff)<<16;
-                                   xor|=(buffer[4]&0xff)<<24;
-                                   if(xor==0)
+                                   value=buffer[1]&0xff;
+                                   value|=(buffer[2]&0xff)<<8;
+                                   value|=(buffer[3]&0xff)<<16;
+                                   value|=(buffer[4]&0xff)<<24;
+                                   if(value==0)
                                    {
                                        if(this.parentForm.nLanguage==0)//Chinese
                                        {
@@ -1000,11 +1000,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                }
                                else if(buffer[0]==(byte)0x7a)
                                {
-                                   xor=buffer[1]&0xff;
-                                   xor|=(buffer[2]&0xff)<<8;
-                                   xor|=(buffer[3]&0xff)<<16;
-                                   xor|=(buffer[4]&0xff)<<24;
-                                   if(xor==0)
+                                   value=buffer[1]&0xff;
+                                   value|=(buffer[2]&0xff)<<8;
+                                   value|=(buffer[3]&0xff)<<16;
+                                   value|=(buffer[4]&0xff)<<24;
+                                   if(value==0)
                                    {
                                        if(this.parentForm.nLanguage==0)//Chinese
                                        {
@@ -1079,10 +1079,10 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
         int gmin = 0,gsec = 135;
         int ilen = 0,i=0,connected=0,turnconnect=0;
         int len = 0,len1=0;
-        Random rad = new Random();
-        int outpackNo = rad.nextInt();
+        Random random = new Random();
+        int session = random.nextInt();
         int stream = 0x03;
-        int xor=0;
+        int value=0;
         
         int iState = 0;//1 not online,2 can not connect
         
@@ -1127,11 +1127,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                             os = conn.openOutputStream();
                             //func (0x8e), ystno, channel, stream, random session
                             ilen=0;
-                            xor = 0x008e;
-                            outpack[ilen++]=(byte)(xor &0xff);
-                            outpack[ilen++]=(byte)(xor>>8 & 0xff);
-                            outpack[ilen++]=(byte)(xor>>16 & 0xff);
-                            outpack[ilen++]=(byte)(xor>>24 & 0xff);
+                            value = 0x008e;
+                            outpack[ilen++]=(byte)(value &0xff);
+                            outpack[ilen++]=(byte)(value>>8 & 0xff);
+                            outpack[ilen++]=(byte)(value>>16 & 0xff);
+                            outpack[ilen++]=(byte)(value>>24 & 0xff);
 
                             outpack[ilen++]=(byte)parentForm.channelinfo[nIndex].Ystno;
                             outpack[ilen++]=(byte)(parentForm.channelinfo[nIndex].Ystno>>8 & 0xff);
@@ -1148,10 +1148,10 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                             outpack[ilen++]=(byte)(stream>>16 & 0xff);
                             outpack[ilen++]=(byte)(stream>>24 & 0xff);
 
-                            outpack[ilen++]=(byte)outpackNo;
-                            outpack[ilen++]=(byte)(outpackNo>>8 & 0xff);
-                            outpack[ilen++]=(byte)(outpackNo>>16 & 0xff);
-                            outpack[ilen++]=(byte)(outpackNo>>24 & 0xff);
+                            outpack[ilen++]=(byte)session;
+                            outpack[ilen++]=(byte)(session>>8 & 0xff);
+                            outpack[ilen++]=(byte)(session>>16 & 0xff);
+                            outpack[ilen++]=(byte)(session>>24 & 0xff);
 
                             os.write(outpack, 0, ilen);
                             os.flush();
@@ -1278,7 +1278,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                           dest = strbuf.substring(0,j+1);
                           System.out.println("TS:");
                           System.out.println(dest);
-                          if(connectTurnServer(outpackNo,dest,port1)){
+                          if(connectTurnServer(session,dest,port1)){
                               is.close(); os.close(); conn.close();
                               connected=1;turnconnect=1;break;
                           }
@@ -1349,7 +1349,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     outputstream.flush();
 
                     len = this.parentForm.channelinfo[nIndex].User.length();
-                    xor = this.parentForm.channelinfo[nIndex].Pswd.length();
+                    value = this.parentForm.channelinfo[nIndex].Pswd.length();
                     i=0;
                     outpack[i++]=0x71;
                     outpack[i++]=(byte)len;
@@ -1357,15 +1357,15 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     outpack[i++]=(byte)(len>>16 & 0xff);
                     outpack[i++]=(byte)(len>>24 & 0xff);
 
-                    outpack[i++]=(byte)xor;
-                    outpack[i++]=(byte)(xor>>8 & 0xff);
-                    outpack[i++]=(byte)(xor>>16 & 0xff);
-                    outpack[i++]=(byte)(xor>>24 & 0xff);
+                    outpack[i++]=(byte)value;
+                    outpack[i++]=(byte)(value>>8 & 0xff);
+                    outpack[i++]=(byte)(value>>16 & 0xff);
+                    outpack[i++]=(byte)(value>>24 & 0xff);
 
                     System.arraycopy(this.parentForm.channelinfo[nIndex].User.getBytes(),0,outpack,i,len);
                     i += len;
-                    System.arraycopy(this.parentForm.channelinfo[nIndex].Pswd.getBytes(),0,outpack,i,xor);
-                    i += xor;
+                    System.arraycopy(this.parentForm.channelinfo[nIndex].Pswd.getBytes(),0,outpack,i,value);
+                    i += value;
                     outputstream.write(outpack,0,i);
                     outputstream.flush();
 
@@ -1443,11 +1443,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     if(rlen > 0 && rlen==5){
                         
                         if(outpack[0]==0x72){
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
-                            if(xor==0){
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
+                            if(value==0){
                                 outpack[0]=0x70;
                                 outpack[1]=0x00;
                                 outpack[2]=0x00;
@@ -1460,11 +1460,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         }
                         else if(outpack[0]==0x73)
                         {
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
-                            if(xor==0)
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
+                            if(value==0)
                             {
                                 if(this.parentForm.nLanguage==0)//Chinese
                                 {
@@ -1479,11 +1479,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         }
                         else if(outpack[0]==0x74)
                         {
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
-                            if(xor==0)
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
+                            if(value==0)
                             {
                                 if(this.parentForm.nLanguage==0)//Chinese
                                 {
@@ -1498,11 +1498,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         }
                         else if(outpack[0]==0x7a)
                         {
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
-                            if(xor==0)
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
+                            if(value==0)
                             {
                                 if(this.parentForm.nLanguage==0)//Chinese
                                 {
@@ -1517,11 +1517,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         }
                         else if(outpack[0]==(byte)0x80){
                             System.out.println(Integer.toHexString(outpack[0]) + " " + Integer.toHexString(0x80));
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
-                            if(xor==0){
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
+                            if(value==0){
                                 isDis=true;
                                 outpack[0]=0x7c;
                                 for (int p=0;p<3;p++)
@@ -1533,12 +1533,12 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         else if(outpack[0]==0x01)
                         {
                             i=0;
-                            xor=outpack[1]&0xff;
-                            xor|=(outpack[2]&0xff)<<8;
-                            xor|=(outpack[3]&0xff)<<16;
-                            xor|=(outpack[4]&0xff)<<24;
+                            value=outpack[1]&0xff;
+                            value|=(outpack[2]&0xff)<<8;
+                            value|=(outpack[3]&0xff)<<16;
+                            value|=(outpack[4]&0xff)<<24;
 
-                            if(xor==0 || xor > IMAGE_SIZE) {
+                            if(value==0 || value > IMAGE_SIZE) {
                                 try{
                                     inputstream.read(outpack,0,IMAGE_SIZE);
                                 }catch (Exception ex){
@@ -1547,13 +1547,13 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                 continue;
                             }
                             len1=0;
-                            for (i=0;i<xor;i+=ilen)
+                            for (i=0;i<value;i+=ilen)
                             {
-                                ilen=inputstream.read(databuf,0,xor-i);
+                                ilen=inputstream.read(databuf,0,value-i);
                                 if(ilen==-1) break;
                                 System.arraycopy(databuf,0,outpack,i,ilen);
                             }
-                            if(i != xor) continue;
+                            if(i != value) continue;
                             
                             // frame must be a JPEG
                             if((outpack[0]&0xff)!=0xFF || (outpack[1]&0xff)!=0xD8) {
@@ -1568,7 +1568,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                             continue;
                                         }
                                         
-                                        imagetemp = Image.createImage(outpack,0,xor);
+                                        imagetemp = Image.createImage(outpack,0,value);
                                         scalsrcW=imagetemp.getWidth();
                                         scalsrcH=imagetemp.getHeight();
                                         // scale horizontally column by column, then vertically row by row
