@@ -95,7 +95,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
                 strLanguage = new String(rs.getRecord(1));
             }
             rs.closeRecordStore();
-            nLanguage = Integer.parseInt(strLanguage.substring(0));
+            nLanguage = Integer.parseInt(strLanguage);
         } catch (RecordStoreException ex) {
         }
     }

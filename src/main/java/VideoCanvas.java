@@ -530,16 +530,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
             len = getServerFromWeb(ystfile,outpack);
             
             String result = new String(outpack);
-            char[] c1 = new char[50],c2 = new char[50];
-            int istart = 0,iend = 0,istart1 = 0,iend1 = 0;
+            int istart = 0,istart1 = 0,iend1 = 0;
             String sIP;
             int iPort;
             // entries look like "IP:<address>:<port>"
             for(int i=0;i<len;i++){
-                for(int j = 0;j<50;j++){
-                    c1[j]=0;
-                    c2[j]=0;
-                }
                 if(outpack[i]=='I' && outpack[i+1] == 'P' && outpack[i+2]==':')
                 {
                     istart=i+3;
@@ -562,9 +557,9 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                             break;
                         }
                     }
-                    sIP=result.substring(istart,istart+istart1-istart-1);
+                    sIP=result.substring(istart,istart1-1);
                     IP[ncount]=sIP;
-                    iPort = Integer.parseInt(result.substring(istart1,istart1+iend1-istart1));
+                    iPort = Integer.parseInt(result.substring(istart1,iend1));
                     port[ncount]=iPort;
                     if(port[ncount]>0) ncount++;
                     if(ncount>=10) break;
@@ -682,16 +677,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
             len = 0;
         }
         
-        char[] c1 = new char[50],c2 = new char[50];
-        int istart = 0,iend = 0,istart1 = 0,iend1 = 0;
+        int istart = 0,istart1 = 0,iend1 = 0;
         String sIP;
         int iPort;
         // entries look like "IP:<address>:<port>"
         for(int i=0;i<len;i++){
-            for(int j = 0;j<50;j++){
-                c1[j]=0;
-                c2[j]=0;
-            }
             if(outpack[i]=='I' && outpack[i+1] == 'P' && outpack[i+2]==':')
             {
                 istart=i+3;
@@ -714,9 +704,9 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         break;
                     }
                 }
-                sIP=sList.substring(istart,istart+istart1-istart-1);
+                sIP=sList.substring(istart,istart1-1);
                 IP[ncount]=sIP;
-                iPort = Integer.parseInt(sList.substring(istart1,istart1+iend1-istart1));
+                iPort = Integer.parseInt(sList.substring(istart1,iend1));
                 port[ncount]=iPort;
                 if(port[ncount]>0) ncount++;
                 if(ncount>=10) break;
@@ -835,15 +825,13 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                 op.flush();
             }
         } catch (Exception ex) {
-            out=null;
         }
-        out=null;
     }
     
     public boolean connectTurnServer(int session,String server,int port){
         boolean flag = false;
         
-        OpenConnThread oc = new OpenConnThread("socket://" + server + ":" + String.valueOf(port));
+        OpenConnThread oc = new OpenConnThread("socket://" + server + ":" + port);
 	oc.start();
         try {
             oc.jointime(5000);
@@ -923,7 +911,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     avail = inputstream.available();
                     if (avail > 0) {
                        int rlen = inputstream.read(buffer, 0, 5);
-                       if(rlen > 0 && rlen==5){
+                       if(rlen==5){
                            value=buffer[1]&0xff;
                            value|=(buffer[2]&0xff)<<8;
                            value|=(buffer[3]&0xff)<<16;
@@ -1074,11 +1062,8 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
     }
     public void run() {
         
-        String server = "127.0.0.1";
-        
-        int gmin = 0,gsec = 135;
         int ilen = 0,i=0,connected=0,turnconnect=0;
-        int len = 0,len1=0;
+        int len = 0;
         Random random = new Random();
         int session = random.nextInt();
         int stream = 0x03;
@@ -1118,7 +1103,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                             connected = 0;
 
                             conn = (SocketConnection) Connector.open(
-                                    "socket://" + dest + ":" + String.valueOf(port[c]),
+                                    "socket://" + dest + ":" + port[c],
                                     Connector.READ_WRITE, true);
                             // 打开输入流
                             is = conn.openInputStream();
@@ -1251,17 +1236,11 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                       if(type==0x8d)
                       {
                           iState = 2;
-                          int port1=0,xor1=0;
-                          xor1=(outpack[4]&0xff);
-                          port1=xor1;
-                          xor1=(outpack[5]&0xff)<<8;
-                          port1|=xor1;
-                          xor1=(outpack[6]&0xff)<<16;
-                          port1|=xor1;
-                          xor1=(outpack[7]&0xff)<<24;
-                          port1|=xor1;
+                          int port1=outpack[4]&0xff;
+                          port1|=(outpack[5]&0xff)<<8;
+                          port1|=(outpack[6]&0xff)<<16;
+                          port1|=(outpack[7]&0xff)<<24;
                           String strbuf = new String(outpack,8,20);
-                          strbuf.trim();
                           int ilen1 =19,j=19;
                           char ch;
                           for(j=19;j>=0;j--)
@@ -1301,7 +1280,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
             else
             {
                 try {
-                  socketconnectionok = (SocketConnection) Connector.open("socket://" + this.parentForm.channelinfo[nIndex].SvrAddr + ":" + String.valueOf(this.parentForm.channelinfo[nIndex].SvrPort));
+                  socketconnectionok = (SocketConnection) Connector.open("socket://" + this.parentForm.channelinfo[nIndex].SvrAddr + ":" + this.parentForm.channelinfo[nIndex].SvrPort);
                   connected = 1;
                 }catch(SecurityException e){
                     if(this.parentForm.nLanguage==0)//Chinese
@@ -1372,8 +1351,6 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                     this.running=true;
                 }
                 
-                gmin = 0;
-                gsec = 135;
                 ilen=0;
                 
                 iState = 0;//0 normal
@@ -1381,12 +1358,10 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                 int ow = this.getWidth();
                 int oh = this.getHeight();
 
-                int screenW=0,screenH=0;
                 int newW = ow;
                 int newH = ow;
                 if(oh<ow) newH = oh;
                 
-                len1=0;
                 while (true) {
                     if( !running) break;
                     
@@ -1440,7 +1415,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                         }
                         break;
                     }
-                    if(rlen > 0 && rlen==5){
+                    if(rlen==5){
                         
                         if(outpack[0]==0x72){
                             value=outpack[1]&0xff;
@@ -1546,7 +1521,6 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                 }
                                 continue;
                             }
-                            len1=0;
                             for (i=0;i<value;i+=ilen)
                             {
                                 ilen=inputstream.read(databuf,0,value-i);
@@ -1564,7 +1538,7 @@ public class VideoCanvas extends Canvas implements CommandListener,Runnable {
                                 try {
                                         System.gc();
                                         free_size = (int) ( (Runtime.getRuntime().freeMemory()) );
-                                        if(IMAGE_SIZE > free_size*1/2){
+                                        if(IMAGE_SIZE > free_size/2){
                                             continue;
                                         }
                                         
